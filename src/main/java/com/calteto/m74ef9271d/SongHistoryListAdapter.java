@@ -1,0 +1,89 @@
+package com.calteto.m74ef9271d;
+
+import android.content.Context;
+import android.view.LayoutInflater;
+import android.view.View;
+import android.view.ViewGroup;
+import android.widget.BaseAdapter;
+import android.widget.ImageView;
+import android.widget.TextView;
+
+import java.util.ArrayList;
+
+/**
+ * Adapter over a caller-owned list of Song: the list is held, not copied, so changes to it show
+ * only after notifyDataSetChanged() on this adapter.
+ */
+public class SongHistoryListAdapter extends BaseAdapter {
+  Context ctx;
+  LayoutInflater lInflater;
+  ArrayList<Song> objects;
+  public ImageLoader imageLoader;
+  
+  SongHistoryListAdapter(Context context, ArrayList<Song> products) {
+    ctx = context;
+    objects = products;
+    lInflater = (LayoutInflater) ctx
+        .getSystemService(Context.LAYOUT_INFLATER_SERVICE);
+    imageLoader = new ImageLoader();
+    // Each new adapter starts from an empty image cache.
+    imageLoader.clearCache();
+  }
+
+  // кол-во элементов
+  @Override
+  public int getCount() {
+    return objects.size();
+  }
+
+  // элемент по позиции
+  @Override
+  public Object getItem(int position) {
+    return objects.get(position);
+  }
+
+  // id по позиции
+  @Override
+  public long getItemId(int position) {
+    // Row ids are positions, so an id names a slot, not a song, and changes meaning when the list
+    // changes.
+    return position;
+  }
+
+  // пункт списка
+  @Override
+  public View getView(int position, View convertView, ViewGroup parent) {
+
+    View view = convertView;
+    // Reuses a recycled row; every field below must be set each time, or stale text and images
+    // from another song remain.
+    if (view == null) {
+      view = lInflater.inflate(R.layout.song_item, parent, false);
+    }
+
+    // Guards against a position past the end of the list; such a row is returned with whatever it
+    // last showed.
+    if (position < getCount()) {
+        final Song p = getSong(position);
+        if (p != null) {
+            TextView songTitle = (TextView) view.findViewById(R.id.songTitle);    
+            songTitle.setText(p.title);
+            TextView songArtist = (TextView) view.findViewById(R.id.songArtist);            
+            songArtist.setText(p.artist);
+            TextView songTime = (TextView) view.findViewById(R.id.songTime);
+            songTime.setText(p.time);
+            
+            ImageView songImage = (ImageView) view.findViewById(R.id.songImage);            
+            // Shows R.drawable.avatar as the placeholder image for this row.
+            imageLoader.DisplayImage(p.imageUrl, songImage, R.drawable.avatar);
+        }
+    }
+
+    return view;
+  }
+
+  Song getSong(int position) {
+    return ((Song) getItem(position));
+  }
+
+}
