@@ -124,7 +124,7 @@ public class PlayerService extends Service {
         networkStateReceiver = new NetworkStateReceiver();
         phoneSateReceiver = new PhoneStateReceiver();
 
-        // The receivers are registered here and unregistered only in onTaskRemoved.
+        // The receivers are registered here and unregistered in onTaskRemoved or onDestroy.
         registerReceiver(networkStateReceiver, new IntentFilter(ConnectivityManager.CONNECTIVITY_ACTION));
         registerReceiver(phoneSateReceiver, new IntentFilter(TelephonyManager.ACTION_PHONE_STATE_CHANGED));
 
@@ -156,7 +156,7 @@ public class PlayerService extends Service {
 
         Intent historyAppIntent = new Intent(this, MainActivity.class);
         historyAppIntent.setAction(INTENT_HISTORY);
-        historyAppIntent.setFlags(Intent.FLAG_ACTIVITY_BROUGHT_TO_FRONT
+        historyAppIntent.setFlags(Intent.FLAG_ACTIVITY_NEW_TASK
                 | Intent.FLAG_ACTIVITY_CLEAR_TASK);
 
         historyIntent = PendingIntent.getActivity(this, 0, historyAppIntent,
@@ -209,10 +209,34 @@ public class PlayerService extends Service {
     }
 
     /**
+     * Quit stops the service: the poller ends, and the receivers and the media session go with it.
+     */
+    @Override
+    public void onDestroy() {
+        if (thread != null)
+        {
+            thread.interrupt();
+        }
+
+        try {
+            unregisterReceiver(networkStateReceiver);
+            unregisterReceiver(phoneSateReceiver);
+        }
+        catch (Exception e)
+        {
+            e.printStackTrace();
+        }
+
+        mSession.release();
+
+        super.onDestroy();
+    }
+
+    /**
      * Each state method clears the shared builder's actions before adding new ones. Without the
      * clear, actions would pile up on every state change.
      */
-    private NotificationCompat.Builder getPlayNotification() {
+    private synchronized NotificationCompat.Builder getPlayNotification() {
 
         Intent playIntent = new Intent(this, PlayerService.class);
         playIntent.setAction(INTENT_PLAY);
@@ -230,7 +254,7 @@ public class PlayerService extends Service {
     /**
      * Shows the Play action during buffering, but its intent is INTENT_PLAY.
      */
-    private NotificationCompat.Builder getBufferingNotification() {
+    private synchronized NotificationCompat.Builder getBufferingNotification() {
         Intent pauseIntent = new Intent(this, PlayerService.class);
         pauseIntent.setAction(INTENT_PLAY);
 
@@ -245,7 +269,7 @@ public class PlayerService extends Service {
                 .setContentInfo(Html.fromHtml("<b>Buffering...</b>"));
     }
 
-    private NotificationCompat.Builder getPauseNotification() {
+    private synchronized NotificationCompat.Builder getPauseNotification() {
         Intent pauseIntent = new Intent(this, PlayerService.class);
         pauseIntent.setAction(INTENT_PAUSE);
 
@@ -271,7 +295,7 @@ public class PlayerService extends Service {
                 .setLargeIcon(bmp);
     }
 
-    private void updateNowPlaying(String title, String content, Bitmap bmp) {
+    private synchronized void updateNowPlaying(String title, String content, Bitmap bmp) {
         notificationManager.notify(
                 NOTIFICATION_ID,
                 getUpdatedNotification(title, content, bmp).build());
@@ -412,6 +436,12 @@ public class PlayerService extends Service {
                     @Override
                     public void run() {
 
+                        // Once interrupted, the poller posts nothing more and its looper quits.
+                        if (thread.isInterrupted()) {
+                            Looper.myLooper().quit();
+                            return;
+                        }
+
                         if (configSingleton.isPlaying) {
 
                             JSONObject obj = APIManager.getDataFromServer("NowPlaying");
@@ -466,10 +496,11 @@ public class PlayerService extends Service {
                             updateNowPlaying("", "", getBitmapFromURL(configSingleton.getLogoImage()));
                         }
 
-                        // Rescheduling stops once interrupt is called, but Looper.loop keeps the
-                        // thread alive.
+                        // Rescheduling stops once interrupt is called, and the looper quits.
                         if (!thread.isInterrupted()) {
                             handler.postDelayed(this, 5000);
+                        } else {
+                            Looper.myLooper().quit();
                         }
                     }
                 }, 5000);
@@ -499,6 +530,8 @@ public class PlayerService extends Service {
                 connection.connect();
                 InputStream input = connection.getInputStream();
                 bmp = BitmapFactory.decodeStream(input);
+                input.close();
+                connection.disconnect();
 
                 cache.put(src, bmp);
 

@@ -26,7 +26,7 @@ public class ReconnectThread extends Thread {
             @Override
             public void run() {
 
-                // Interrupting stops further retries, but the looper keeps running.
+                // Interrupting stops further retries, and the looper then quits.
                 if (config.getMediaPlayerPlaying())
                 {
                     Thread.currentThread().interrupt();
@@ -48,6 +48,8 @@ public class ReconnectThread extends Thread {
                     config.reconnectMedia();
 
                     handler.postDelayed(this, 5000);
+                } else {
+                    Looper.myLooper().quit();
                 }
             }
         }, 5000);

@@ -156,6 +156,18 @@ public class SleepFragment extends Fragment {
         alert11.show();
     }
 
+    /**
+     * The display timer holds this screen's views; a screen made again resumes from the singleton's
+     * timer.
+     */
+    @Override
+    public void onDestroyView() {
+        if (countDownTimer != null) {
+            countDownTimer.cancel();
+        }
+        super.onDestroyView();
+    }
+
     @Override
     public void onConfigurationChanged(Configuration newConfig) {
         super.onConfigurationChanged(newConfig);

@@ -77,10 +77,9 @@ public class SongHistoryContentFragment extends Fragment{
                     try {
                         JSONArray tracks = obj.getJSONArray("tracks");
 
-                        // The list is cleared and filled on a background thread while the adapter
-                        // may read it on the UI thread. The notify call comes only after filling
-                        // is done.
-                        songs.clear();
+                        // The tracks are collected here and replace the adapter's list on the UI
+                        // thread, where the list view reads it.
+                        final ArrayList<Song> fetched = new ArrayList<>();
 
                         for (int i = 0; i < tracks.length(); ++i) {
 
@@ -114,13 +113,15 @@ public class SongHistoryContentFragment extends Fragment{
                             // Only live streams supply an artwork_url. Other streams get an empty
                             // image URL.
                             if (config.getLive())
-                                songs.add(new Song(title, artist, current.getString("artwork_url"), "", ""));
+                                fetched.add(new Song(title, artist, current.getString("artwork_url"), "", ""));
                             else
-                                songs.add(new Song(title, artist, "", "", ""));
+                                fetched.add(new Song(title, artist, "", "", ""));
                         }
 
                         activity.runOnUiThread(new Runnable() {
                             public void run() {
+                                songs.clear();
+                                songs.addAll(fetched);
                                 songHistoryListAdapter.notifyDataSetChanged();
                             }
                         });

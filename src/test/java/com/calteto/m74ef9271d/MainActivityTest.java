@@ -4,6 +4,8 @@ import static com.calteto.m74ef9271d.AppStart.*;
 import static com.calteto.m74ef9271d.PlayerServiceTest.*;
 import static org.junit.Assert.*;
 
+import android.content.Intent;
+
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
@@ -35,6 +37,7 @@ public class MainActivityTest {
         assertEquals("Pause", button());
         tap("Song History");
         assertEquals("SongHistoryContentFragment", screen());
+        assertEquals(Intent.FLAG_ACTIVITY_NEW_TASK, activity.get().getIntent().getFlags() & Intent.FLAG_ACTIVITY_NEW_TASK);
 
         activity.get().playBtn.performClick();
         run(1);

@@ -5,6 +5,8 @@ import static org.junit.Assert.*;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.content.Intent;
+import android.net.ConnectivityManager;
+import android.telephony.TelephonyManager;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -42,8 +44,13 @@ public class PlayerServiceTest {
         assertFalse(ConfigSingleton.getInstance().getMediaPlayerPlaying());
     }
 
+    static long reconnectThreads() {
+        return Thread.getAllStackTraces().keySet().stream().filter(t -> t instanceof ReconnectThread).count();
+    }
+
     @Test
     public void cutStreamIsRetriedAndComesBackWithTheStation() throws Exception {
+        long othersLeft = reconnectThreads();
         launch(new MediaInfo(3000, 0));
         tap("Play");
         run(4);
@@ -58,6 +65,8 @@ public class PlayerServiceTest {
         assertTrue(ConfigSingleton.getInstance().getMediaPlayerPlaying());
         assertEquals("Pause", button());
         assertShows(PAUSE);
+        run(5);
+        assertEquals(othersLeft, reconnectThreads()); // this cut's thread has ended
     }
 
     @Test
@@ -85,6 +94,10 @@ public class PlayerServiceTest {
         deliver();
         assertTrue(shadowOf(playerService).isStoppedBySelf());
         assertFalse(ConfigSingleton.getInstance().getMediaPlayerPlaying());
+        assertTrue(shadowOf(app()).getReceiversForIntent(new Intent(ConnectivityManager.CONNECTIVITY_ACTION)).isEmpty());
+        assertTrue(shadowOf(app()).getReceiversForIntent(new Intent(TelephonyManager.ACTION_PHONE_STATE_CHANGED)).isEmpty());
+        run(6);
+        assertNull(notification()); // the poller has ended
     }
 
     static SleepFragment setSleepTimerOfOneMinute() throws Exception {
@@ -107,7 +120,14 @@ public class PlayerServiceTest {
         assertTrue(sleep.sleepTimer.getText().toString().startsWith("00:00:"));
         assertShows(PAUSE);
 
-        run(31);
+        // Opened again, the screen goes on counting; the left one's display timer ends.
+        String shown = sleep.sleepTimer.getText().toString();
+        tap("Alarm");
+        run(2);
+        assertEquals(shown, sleep.sleepTimer.getText().toString());
+        sleep = (SleepFragment) activity.get().getFragmentManager().findFragmentById(R.id.container);
+
+        run(29);
         assertNull(ConfigSingleton.getInstance().getCountDownTimer());
         assertShows(PLAY);
         assertEquals("Start", sleep.timerBtn.getText().toString());

@@ -92,5 +92,15 @@ public class StationApiTest {
         assertEquals("Station Jingle", ((TextView) second.findViewById(R.id.songTitle)).getText().toString());
         assertEquals("", ((TextView) second.findViewById(R.id.songArtist)).getText().toString());
         assertEquals(48, width(((ImageView) second.findViewById(R.id.songImage)).getDrawable())); // the avatar
+
+        // Back on the screen, the new history replaces the list on the UI thread only.
+        TestStation.answer("/History", "{\"tracks\":[{\"title\":\"Kite - Paper Moon\",\"artwork_url\":\"\"}]}");
+        activity.pause().resume();
+        Thread.sleep(1000);
+        assertEquals(2, ((SongHistoryContentFragment) activity.get().getFragmentManager()
+                .findFragmentById(R.id.container)).songs.size());
+        run(1);
+        assertEquals(1, list.getChildCount());
+        assertEquals("Paper Moon", ((TextView) list.getChildAt(0).findViewById(R.id.songTitle)).getText().toString());
     }
 }

@@ -28,4 +28,8 @@ public class MediaSessionCompat {
     public void setPlaybackState(PlaybackStateCompat state) {
         session.setPlaybackState(state.state);
     }
+
+    public void release() {
+        session.release();
+    }
 }
