@@ -38,7 +38,7 @@ public class ConfigSingleton {
     private Context parentContext;
     private MediaPlayer mediaPlayer;
     private CountDownTimer countDownTimer;
-    private long countDowndRemains;
+    private long countDownRemains;
     private OnPlayMediaListener onPlayMediaListener;
     private OnStopMediaListener onStopMediaListener;
     private OnAudioCutListener onAudioCutListener;
@@ -189,20 +189,20 @@ public class ConfigSingleton {
         countDownTimer = new CountDownTimer(millis, 1000) {
             @Override
             public void onTick(long millisUntilFinished) {
-                countDowndRemains = millisUntilFinished;
+                countDownRemains = millisUntilFinished;
             }
 
             @Override
             public void onFinish() {
                 countDownTimer = null;
-                countDowndRemains = 0;
+                countDownRemains = 0;
 
                 Intent intent = new Intent(context, PlayerService.class);
                 intent.setAction(PlayerService.INTENT_PAUSE);
                 context.startService(intent);
             }
         };
-        countDowndRemains = millis;
+        countDownRemains = millis;
         countDownTimer.start();
     }
 
@@ -210,8 +210,8 @@ public class ConfigSingleton {
         return countDownTimer;
     }
 
-    public long getCountDowndRemains() {
-        return countDowndRemains;
+    public long getCountDownRemains() {
+        return countDownRemains;
     }
 
     public void cancelCountDownTimer() {

@@ -58,7 +58,7 @@ public class PlayerService extends Service {
     private NotificationManager notificationManager;
     private ConfigSingleton configSingleton;
     private NetworkStateReceiver networkStateReceiver;
-    private PhoneStateReceiver phoneSateReceiver;
+    private PhoneStateReceiver phoneStateReceiver;
     private MemoryCache cache = new MemoryCache();
     private Thread thread = null;
     private MediaSessionCompat mSession;
@@ -97,7 +97,7 @@ public class PlayerService extends Service {
         // stays registered.
         try {
             unregisterReceiver(networkStateReceiver);
-            unregisterReceiver(phoneSateReceiver);
+            unregisterReceiver(phoneStateReceiver);
         }
         catch (Exception e)
         {
@@ -122,11 +122,11 @@ public class PlayerService extends Service {
         notificationManager =(NotificationManager)getSystemService(NOTIFICATION_SERVICE);
 
         networkStateReceiver = new NetworkStateReceiver();
-        phoneSateReceiver = new PhoneStateReceiver();
+        phoneStateReceiver = new PhoneStateReceiver();
 
         // The receivers are registered here and unregistered in onTaskRemoved or onDestroy.
         registerReceiver(networkStateReceiver, new IntentFilter(ConnectivityManager.CONNECTIVITY_ACTION));
-        registerReceiver(phoneSateReceiver, new IntentFilter(TelephonyManager.ACTION_PHONE_STATE_CHANGED));
+        registerReceiver(phoneStateReceiver, new IntentFilter(TelephonyManager.ACTION_PHONE_STATE_CHANGED));
 
         configSingleton = ConfigSingleton.getInstance();
 
@@ -220,7 +220,7 @@ public class PlayerService extends Service {
 
         try {
             unregisterReceiver(networkStateReceiver);
-            unregisterReceiver(phoneSateReceiver);
+            unregisterReceiver(phoneStateReceiver);
         }
         catch (Exception e)
         {

@@ -115,7 +115,7 @@ public class PlayerServiceTest {
     public void sleepTimerStopsThePlayingRadio() throws Exception {
         SleepFragment sleep = setSleepTimerOfOneMinute();
         run(30);
-        long remains = ConfigSingleton.getInstance().getCountDowndRemains();
+        long remains = ConfigSingleton.getInstance().getCountDownRemains();
         assertTrue(remains + " ms", remains > 25000 && remains < 35000);
         assertTrue(sleep.sleepTimer.getText().toString().startsWith("00:00:"));
         assertShows(PAUSE);
