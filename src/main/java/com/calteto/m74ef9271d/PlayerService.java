@@ -255,16 +255,16 @@ public class PlayerService extends Service {
      * Shows the Play action during buffering, but its intent is INTENT_PLAY.
      */
     private synchronized NotificationCompat.Builder getBufferingNotification() {
-        Intent pauseIntent = new Intent(this, PlayerService.class);
-        pauseIntent.setAction(INTENT_PLAY);
+        Intent playIntent = new Intent(this, PlayerService.class);
+        playIntent.setAction(INTENT_PLAY);
 
-        PendingIntent pausePendingIntent = PendingIntent.getService(this, 0, pauseIntent, 0);
+        PendingIntent playPendingIntent = PendingIntent.getService(this, 0, playIntent, 0);
 
         builder.mActions.clear();
 
         return builder
                 .addAction(R.drawable.ic_alarm_black_24dp, "Alarm", alarmIntent)
-                .addAction(R.drawable.exomedia_ic_play_arrow_white, "Play", pausePendingIntent)
+                .addAction(R.drawable.exomedia_ic_play_arrow_white, "Play", playPendingIntent)
                 .addAction(R.drawable.ic_history_black_24dp, "Song History", historyIntent)
                 .setContentInfo(Html.fromHtml("<b>Buffering...</b>"));
     }

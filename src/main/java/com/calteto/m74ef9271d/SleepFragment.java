@@ -152,8 +152,7 @@ public class SleepFragment extends Fragment {
                 }
         });
 
-        AlertDialog alert11 = builder.create();
-        alert11.show();
+        builder.create().show();
     }
 
     /**

@@ -17,12 +17,12 @@ import java.util.ArrayList;
 public class SongHistoryListAdapter extends BaseAdapter {
   Context ctx;
   LayoutInflater lInflater;
-  ArrayList<Song> objects;
+  ArrayList<Song> songs;
   public ImageLoader imageLoader;
   
-  SongHistoryListAdapter(Context context, ArrayList<Song> products) {
+  SongHistoryListAdapter(Context context, ArrayList<Song> songs) {
     ctx = context;
-    objects = products;
+    this.songs = songs;
     lInflater = (LayoutInflater) ctx
         .getSystemService(Context.LAYOUT_INFLATER_SERVICE);
     imageLoader = new ImageLoader();
@@ -33,13 +33,13 @@ public class SongHistoryListAdapter extends BaseAdapter {
   // кол-во элементов
   @Override
   public int getCount() {
-    return objects.size();
+    return songs.size();
   }
 
   // элемент по позиции
   @Override
   public Object getItem(int position) {
-    return objects.get(position);
+    return songs.get(position);
   }
 
   // id по позиции
@@ -64,18 +64,18 @@ public class SongHistoryListAdapter extends BaseAdapter {
     // Guards against a position past the end of the list; such a row is returned with whatever it
     // last showed.
     if (position < getCount()) {
-        final Song p = getSong(position);
-        if (p != null) {
+        final Song song = getSong(position);
+        if (song != null) {
             TextView songTitle = (TextView) view.findViewById(R.id.songTitle);    
-            songTitle.setText(p.title);
+            songTitle.setText(song.title);
             TextView songArtist = (TextView) view.findViewById(R.id.songArtist);            
-            songArtist.setText(p.artist);
+            songArtist.setText(song.artist);
             TextView songTime = (TextView) view.findViewById(R.id.songTime);
-            songTime.setText(p.time);
+            songTime.setText(song.time);
             
             ImageView songImage = (ImageView) view.findViewById(R.id.songImage);            
             // Shows R.drawable.avatar as the placeholder image for this row.
-            imageLoader.DisplayImage(p.imageUrl, songImage, R.drawable.avatar);
+            imageLoader.DisplayImage(song.imageUrl, songImage, R.drawable.avatar);
         }
     }
 
