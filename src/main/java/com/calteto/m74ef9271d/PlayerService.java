@@ -521,7 +521,7 @@ public class PlayerService extends Service {
 
             Bitmap bmp = cache.get(src);
 
-            if (cache.get(src) != null) {
+            if (bmp != null) {
                 return bmp;
             } else {
                 URL url = new URL(src);

@@ -66,14 +66,14 @@ public class SongHistoryListAdapter extends BaseAdapter {
     if (position < getCount()) {
         final Song song = getSong(position);
         if (song != null) {
-            TextView songTitle = (TextView) view.findViewById(R.id.songTitle);    
+            TextView songTitle = view.findViewById(R.id.songTitle);
             songTitle.setText(song.title);
-            TextView songArtist = (TextView) view.findViewById(R.id.songArtist);            
+            TextView songArtist = view.findViewById(R.id.songArtist);
             songArtist.setText(song.artist);
-            TextView songTime = (TextView) view.findViewById(R.id.songTime);
+            TextView songTime = view.findViewById(R.id.songTime);
             songTime.setText(song.time);
             
-            ImageView songImage = (ImageView) view.findViewById(R.id.songImage);            
+            ImageView songImage = view.findViewById(R.id.songImage);
             // Shows R.drawable.avatar as the placeholder image for this row.
             imageLoader.DisplayImage(song.imageUrl, songImage, R.drawable.avatar);
         }
