@@ -53,6 +53,11 @@ public class PlayerService extends Service {
      * replaces the same notification instead of adding a new one.
      */
     private static final int NOTIFICATION_ID = 1337;
+    /**
+     * The channel is created with this ID and the builder posts to it; on API 26+ a notification
+     * for a channel that does not exist fails to post.
+     */
+    private static final String CHANNEL_ID = "media_playback_channel";
 
     private NotificationCompat.Builder builder;
     private NotificationManager notificationManager;
@@ -110,7 +115,7 @@ public class PlayerService extends Service {
 
         // The singleton is reset after stopping, so a later getInstance call does not reuse the
         // stopped player state.
-        configSingleton.resetInstance()    ;
+        ConfigSingleton.resetInstance();
 
         super.onTaskRemoved(rootIntent);
 
@@ -135,9 +140,6 @@ public class PlayerService extends Service {
         intent.setFlags(Intent.FLAG_ACTIVITY_NEW_TASK
                 | Intent.FLAG_ACTIVITY_CLEAR_TASK);
 
-        // The two notification channel values must match. The builder below passes the same
-        // channel ID string used when the channel is created, and a mismatch on API 26+ makes the
-        // notification fail to post.
         PendingIntent pendingIntent = PendingIntent.getActivity(this, 0, intent,
                 0);
 
@@ -168,7 +170,6 @@ public class PlayerService extends Service {
         // Notification channels exist only on API 26 and later. Low importance keeps the
         // notification silent.
         if (Build.VERSION.SDK_INT >= 26) {
-            String CHANNEL_ID = "media_playback_channel";
             NotificationChannel channel =
                     new NotificationChannel(CHANNEL_ID,
                             "Playback Notification",
@@ -189,7 +190,7 @@ public class PlayerService extends Service {
         // Actions are added later by the get*Notification methods. setShowActionsInCompactView(0,
         // 1, 2) assumes those methods always add exactly three actions in the order Alarm,
         // Play/Pause, History.
-        builder = new NotificationCompat.Builder(this, "media_playback_channel")
+        builder = new NotificationCompat.Builder(this, CHANNEL_ID)
                 .setContentTitle("")
                 .setContentText("")
                 .setSmallIcon(R.drawable.ic_play_arrow_white_24dp)
@@ -199,7 +200,6 @@ public class PlayerService extends Service {
                 .setStyle(new android.support.v4.media.app.NotificationCompat.MediaStyle()
                         .setCancelButtonIntent(quitPendingIntent)
                         .setShowCancelButton(true)
-                        .setCancelButtonIntent(quitPendingIntent)
                         .setShowActionsInCompactView(0, 1, 2)
                         .setMediaSession(mSession.getSessionToken()))
                 .setContentInfo("Stopped")
